@@ -1,0 +1,245 @@
+package com.elvalio.itelmobiledialer.media;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.proxy.ProxySocket;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+public final class ProxySocketManager
+{
+	private SIPProvider provider = null;
+    
+	volatile ProxySocket[] sockets = null;
+    long[] socketTimes = null;
+    
+    ProxyWriterThread[] writers = null;
+    ArrayList extraSockets = new ArrayList();
+
+    byte[] rtpBuffer = new byte[2000];
+    
+    private HashSet pendingPackets = new HashSet(100);
+    private List backlog = new ArrayList();
+    
+    private SocketHelper connectionHelper;
+
+    int socketCount;
+    volatile int currentIndex;
+
+    private volatile int bytesSent;
+    private int sendingLimit;
+
+    private volatile boolean stopped;
+    
+    private ProxySocketProvider socketProvider;
+    
+	public ProxySocketManager(SIPProvider paramSIPProvider)
+    {
+        this.provider = paramSIPProvider;
+        this.socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+        if(this.socketCount < 4)
+            this.socketCount = 4;
+        if(this.socketCount > 10)
+            this.socketCount = 10;
+
+        this.sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        this.sockets = new ProxySocket[this.socketCount];
+        this.socketTimes = new long[this.socketCount];
+        this.writers = new ProxyWriterThread[this.socketCount];
+
+        this.connectionHelper = SocketHelper.create(this.provider);
+
+        for(int i = 0; i < this.socketCount; i++)
+        {
+            this.writers[i] = new ProxyWriterThread(this.provider, this.connectionHelper, 
+            		this.provider.mediaHandler, this.sockets[this.currentIndex]);
+            this.writers[i].start();
+        }
+
+        this.currentIndex = 0;
+        this.bytesSent = 0;
+
+        this.socketProvider = new ProxySocketProvider(this);
+
+        this.extraSockets.clear();
+        this.stopped = true;
+    }
+
+    public final void send(DatagramPacket paramDatagramPacket) throws IOException
+    {
+        if(com.elvalio.itelmobiledialer.signalling.SIPProvider.proxyAddresses.size() != 0)
+        {
+            System.currentTimeMillis();
+            if(this.currentIndex == 0)
+            {
+                if(this.sockets[this.currentIndex] != null)
+                {
+                	if (!this.sockets[this.currentIndex].isReady())
+                	{
+                		this.socketProvider.wake();
+                	}
+                	
+                    this.sockets[this.currentIndex].write(paramDatagramPacket.getData(), 
+                    		paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
+                }
+                else
+                	this.socketProvider.wake();
+            }
+            else
+            {
+                if(this.sockets[(this.currentIndex % this.socketCount)] == null 
+                		|| !this.sockets[(this.currentIndex % this.socketCount)].isReady())
+                {
+                    this.socketProvider.wake();
+                }
+                
+                this.sockets[(this.currentIndex % this.socketCount)].write
+                	(paramDatagramPacket.getData(), paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
+            }
+            if(this.bytesSent > 0 && this.bytesSent % this.sendingLimit == 0)
+            {
+                this.bytesSent = 0;
+                this.socketProvider.wake();
+            }
+            
+            if(this.sockets[(this.currentIndex % this.socketCount)] == null 
+            		|| !this.sockets[(this.currentIndex % this.socketCount)].isReady()) {
+            	this.socketProvider.wake();
+            }
+            
+            // Close retired sockets older than 10 seconds
+            ArrayList removeSockets = new ArrayList();
+            SocketEntry localSocketEntry;
+            for(int i = 0; i < this.extraSockets.size(); i++)
+            {
+                localSocketEntry = (SocketEntry)this.extraSockets.get(i);
+                if((localSocketEntry != null) && (System.currentTimeMillis() - localSocketEntry.timestamp >= 10000L))
+                {
+                    removeSockets.add(Integer.valueOf(i));
+                    try
+                    {
+                        localSocketEntry.socket.close();
+                    }
+                    catch(IOException localIOException)
+                    {
+                        localIOException.printStackTrace();
+                    }
+                }
+                else if(localSocketEntry == null)
+                {
+                    removeSockets.add(Integer.valueOf(i));
+                }
+            }
+            // Remove from the highest index down so earlier removals don't shift later ones
+            for(int i = removeSockets.size() - 1; i >= 0; i--) {
+                int j = (Integer) removeSockets.get(i);
+                this.extraSockets.remove(j);
+            }
+        }
+    }
+
+    public final void stop()
+    {
+        this.stopped = true;
+        this.socketProvider.reset();
+
+        for(int i = 0; i < this.socketCount; i++)
+        {
+            if(this.writers[i] != null)
+            {
+                this.writers[i].markClosing();
+                
+                try
+                {
+                    if((this.sockets[i] != null) && (!this.sockets[i].isClosed()))
+                        this.sockets[i].close();
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        
+        SocketEntry localSocketEntry;
+
+        for(int i = 0; i < extraSockets.size(); i++) {
+            localSocketEntry = (SocketEntry)extraSockets.get(i);
+            if((localSocketEntry.socket != null) && (!localSocketEntry.socket.isClosed()))
+            {
+                try
+                {
+                    localSocketEntry.socket.close();
+                }
+                catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        this.extraSockets.clear();
+    }
+
+    public final void resume()
+    {
+        this.stopped = false;
+        this.pendingPackets.clear();
+
+        this.sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        this.socketProvider.activate();
+
+        Log.i("timetesting", "SocketManager resume time: " + System.currentTimeMillis());
+    }
+
+    public final void reset()
+    {
+        this.stopped = true;
+
+        for(int i = 0; i < this.socketCount; i++)
+        {
+            if(this.writers[i] != null)
+            {
+                this.writers[i].shutdown();
+                this.writers[i] = null;
+            }
+
+            try
+            {
+                if((this.sockets[i] != null) && (!this.sockets[i].isClosed()))
+                    this.sockets[i].close();
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        this.socketProvider.shutdown();
+        SocketEntry localSocketEntry;
+        
+        for(int i = 0; i < this.extraSockets.size(); i++) {
+            localSocketEntry = (SocketEntry)this.extraSockets.get(i);
+            if((localSocketEntry.socket != null) && (!localSocketEntry.socket.isClosed()))
+            {
+                try
+                {
+                    localSocketEntry.socket.close();
+                }
+                catch(IOException e)
+                {
+                    e.printStackTrace(); 
+                }
+            }
+        }
+        this.extraSockets.clear();
+    }
+
+    public final boolean isStopped() {
+        return this.stopped; 
+    }
+}

@@ -1,0 +1,150 @@
+package com.elvalio.itelmobiledialer.media;
+
+import com.elvalio.itelmobiledialer.proxy.ProxySocket;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.net.InetSocketAddress;
+
+final class ProxySocketProvider extends Thread
+{
+    private boolean running = false;
+    private boolean paused = true;
+    private boolean pendingWake = true;
+    final ProxySocketManager owner;
+
+    int maxConnects = 1;
+    private int attempts = 0;
+
+    public ProxySocketProvider(ProxySocketManager paramTcpSocketManager)
+    {
+        super("SocketProvider");
+        this.owner = paramTcpSocketManager;
+
+        this.running = true;
+        this.paused = true;
+        start();
+    }
+
+    public final void reset()
+    {
+        this.paused = true;
+        this.pendingWake = true;
+    }
+
+    public final void activate()
+    {
+        if((this.paused) && (this.pendingWake))
+        {
+            this.paused = false;
+            this.pendingWake = false;
+            this.attempts = 0;
+            this.owner.currentIndex = 0;
+            synchronized(this)
+            {
+                notify();
+            }
+        }
+    }
+
+    public final void wake()
+    {
+        this.pendingWake = false;
+        synchronized(this)
+        {
+            notify();
+        }
+    }
+
+    @Override
+    public final void run()
+    {
+        int i = 0;
+        this.running = true;
+        this.owner.currentIndex = 0;
+        while(this.running)
+        {
+            // Block until resumed or woken and addresses are available
+            if((this.paused) || (this.pendingWake) || (SIPProvider.proxyAddresses.size() == 0))
+            {
+                
+                synchronized(this)
+                {
+                    try
+                    {
+                        wait();
+                    }
+                    catch(InterruptedException localInterruptedException)
+                    {
+                        localInterruptedException.printStackTrace();
+                    }
+                }
+            }
+            try
+            {
+                ProxySocket localProxySocket;
+                if(SIPProvider.proxyAddresses.size() > 0)
+                {
+                    System.currentTimeMillis();
+                    localProxySocket = new ProxySocket();
+                    localProxySocket.setRemoteAddress((InetSocketAddress)SIPProvider.proxyAddresses.get(0));
+                    localProxySocket.setTimeout(2000);
+                    localProxySocket.connect();
+                    
+                    this.owner.currentIndex += 1;
+                    i = this.owner.currentIndex % this.owner.socketCount;
+                    if (this.owner.writers[i] != null) {
+                        try
+                        {
+                            this.owner.writers[i].markClosing();
+                                
+                            if(this.owner.writers[i].closing)
+                            	this.owner.writers[i].switchSocket(localProxySocket);
+                            else
+                                this.owner.writers[i].nextSocket = localProxySocket;
+                            
+                            // Keep the replaced socket around so it can be closed later
+                            if(this.owner.sockets[i] != null)
+                            {
+                                SocketEntry localSocketEntry = new SocketEntry(this.owner, (byte)0x0);
+                                localSocketEntry.socket = this.owner.sockets[i];
+                                localSocketEntry.timestamp = this.owner.socketTimes[i];
+                                this.owner.extraSockets.add(localSocketEntry);
+                            }
+                            this.owner.sockets[i] = null;
+                        }
+                        catch(Exception localException)
+                        {
+                            localException.printStackTrace();
+                        }
+                    }
+                    this.owner.sockets[i] = localProxySocket;
+                    this.owner.socketTimes[i] = System.currentTimeMillis();
+                    this.attempts += 1;
+                    if(this.attempts >= this.maxConnects)
+                    {
+                        this.pendingWake = true;
+                    }
+                }
+                else
+                {
+                    Thread.sleep(100L);
+                }
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+                this.attempts += 1;
+            }
+            
+            if(this.attempts > 2)
+            {
+                SIPProvider.proxyConnectFailed = true;
+            }
+        }
+    }
+
+    public final void shutdown()
+    {
+        this.running = false;
+        interrupt();
+    }
+}
