@@ -80,7 +80,7 @@ public final class Switch implements Closeable {
         daemon(open, udp, () -> {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             udp.receive(packet);
-            byte[] reply = answer(Arrays.copyOf(buffer, packet.getLength()), port);
+            byte[] reply = answer(Arrays.copyOf(buffer, packet.getLength()), port, false);
             if (reply != null) {
                 udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
             }
@@ -124,8 +124,8 @@ public final class Switch implements Closeable {
             in.readFully(new byte[outerHeader]);
             byte[] body = new byte[in.readUnsignedShort()];
             in.readFully(body);
-            byte[] reply = answer(body, port);
-            if (reply != null && !silentHere) {
+            byte[] reply = answer(body, port, silentHere);
+            if (reply != null) {
                 byte[] framed = new byte[outerHeader + 2 + reply.length];
                 framed[outerHeader] = (byte) (reply.length >> 8);
                 framed[outerHeader + 1] = (byte) reply.length;
@@ -137,12 +137,12 @@ public final class Switch implements Closeable {
     }
 
     /** The reply's body, its header first, or null for none. */
-    private byte[] answer(byte[] body, int port) {
+    private byte[] answer(byte[] body, int port, boolean silentHere) {
         String request = new String(body, headerLength, body.length - headerLength, StandardCharsets.ISO_8859_1);
         received.add(request);
         lastPort = port;
         String reply;
-        if (silent) {
+        if (silent || silentHere) {
             return null;
         } else if (request.startsWith("SIGNUP")) {
             String user = "user" + (accounts.size() + 1);
