@@ -40,11 +40,11 @@ public final class InCallRetransmissionThread extends Thread {
                 // A message goes out at most six times, because the check is retryCount <= 5 and
                 // the count starts at 0.
                 if (!this.pendingData.isEmpty() && this.retryCount <= 5) {
-                    this.sendBuffer.copy(pendingData);
-                    this.provider.sendMessage(sendBuffer);
-                    retryCount++;
-
                     synchronized (this) {
+                        this.sendBuffer.copy(pendingData);
+                        this.provider.sendMessage(sendBuffer);
+                        retryCount++;
+
                         // Computed but never used; the actual waits below are fixed values.
                         int delay = (int) (Math.pow(2, retryCount - 1) * retryIntervalMs);
 
@@ -94,17 +94,14 @@ public final class InCallRetransmissionThread extends Thread {
         this.retryCount = 0;
 
         synchronized (this) {
+            this.state = state;
+            pendingData.copy(data);
             // The thread is started lazily on the first send; a thread that has finished cannot be
             // started again.
             if (!isAlive()) {
                 this.running = true;
                 this.start();
             }
-        }
-        this.state = state;
-        pendingData.copy(data);
-
-        synchronized (this) {
             notify();
         }
     }

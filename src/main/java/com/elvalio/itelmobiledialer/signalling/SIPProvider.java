@@ -244,8 +244,8 @@ public final class SIPProvider {
 
     private void write(Socket socket, ByteArray message) throws IOException {
         ByteArray data = frame(message, true);
-        socket.getOutputStream().write(data.arr, 0, data.length);
         this.lastSendTime = System.currentTimeMillis();
+        socket.getOutputStream().write(data.arr, 0, data.length);
     }
 
     public final void sendMessage(ByteArray message) {
@@ -254,8 +254,8 @@ public final class SIPProvider {
                 write(this.signalingSocket, message);
             } else {
                 ByteArray data = frame(message, false);
-                this.signalingDatagramSocket.send(new DatagramPacket(data.arr, data.length, this.switchAddress));
                 this.lastSendTime = System.currentTimeMillis();
+                this.signalingDatagramSocket.send(new DatagramPacket(data.arr, data.length, this.switchAddress));
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not send to " + this.switchAddress + ": " + e.getMessage());

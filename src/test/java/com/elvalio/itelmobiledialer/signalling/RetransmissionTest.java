@@ -79,6 +79,7 @@ public class RetransmissionTest {
     @Test
     public void unansweredDisconnectIsNotLookedUp() throws Exception {
         start(null, "");
+        Dialer.waitFor("the start", 5, () -> silentSwitch.count("SIGNUP") == 1);
         service.provider.retransmissionThread.send(new ByteArray("BYE sip:127.0.0.1 SIP/2.0\r\n\r\n"), State.DISCONNECT);
         Dialer.idleFor(3000);
         assertEquals(6, silentSwitch.count("BYE"));

@@ -65,6 +65,7 @@ public class SignallingTest {
     @Test
     public void byteSaverRegistersCompactlyBehindAHeader() throws Exception {
         switchStub.close();
+        port = Dialer.freePort();
         switchStub = new Switch("127.0.0.1", port, 3);
         switchStub.accounts.put("alice", "secret");
         start("headerLength", "3", "byteSaver", "2");
