@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 public final class Dialer {
@@ -47,9 +49,19 @@ public final class Dialer {
         waitFor("nothing", milliseconds / 1000 + 1, () -> System.currentTimeMillis() > end);
     }
 
-    public static int freePort() throws IOException {
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            return socket.getLocalPort();
+    /**
+     * A port below the ephemeral range, so that no client socket takes it, free for UDP and, with
+     * +1 and +22, for TCP: the switch stand-in's ports.
+     */
+    public static int freePort() {
+        while (true) {
+            int port = 10000 + new Random().nextInt(20000);
+            try (DatagramSocket udp = new DatagramSocket(port); ServerSocket tcp = new ServerSocket(port);
+                 ServerSocket next = new ServerSocket(port + 1); ServerSocket xor = new ServerSocket(port + 22)) {
+                return port;
+            } catch (IOException e) {
+                // taken: try another
+            }
         }
     }
 }

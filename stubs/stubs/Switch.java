@@ -42,6 +42,8 @@ public final class Switch implements Closeable {
     public volatile int lastPort;
     /** Receives without answering. */
     public volatile boolean silent;
+    /** Over TCP, waits this long (ms) after the first byte of each reply's length. */
+    public volatile int pause;
 
     private final InetAddress address;
     private final int headerLength;
@@ -131,7 +133,10 @@ public final class Switch implements Closeable {
                 framed[outerHeader + 1] = (byte) reply.length;
                 System.arraycopy(reply, 0, framed, outerHeader + 2, reply.length);
                 OutputStream out = socket.getOutputStream();
-                out.write(framed);
+                int split = pause > 0 ? outerHeader + 1 : framed.length;
+                out.write(framed, 0, split);
+                Thread.sleep(pause);
+                out.write(framed, split, framed.length - split);
             }
         });
     }

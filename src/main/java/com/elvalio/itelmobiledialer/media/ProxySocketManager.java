@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ProxySocketManager
 {
@@ -19,7 +20,7 @@ public final class ProxySocketManager
     long[] socketTimes = null;
     
     ProxyWriterThread[] writers = null;
-    ArrayList extraSockets = new ArrayList();
+    List extraSockets = new CopyOnWriteArrayList();
 
     byte[] rtpBuffer = new byte[2000];
     
@@ -86,6 +87,7 @@ public final class ProxySocketManager
                 	
                     this.sockets[this.currentIndex].write(paramDatagramPacket.getData(), 
                     		paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
+                    this.bytesSent += 1;
                 }
                 else
                 	this.socketProvider.wake();
@@ -98,8 +100,12 @@ public final class ProxySocketManager
                     this.socketProvider.wake();
                 }
                 
-                this.sockets[(this.currentIndex % this.socketCount)].write
-                	(paramDatagramPacket.getData(), paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
+                if(this.sockets[(this.currentIndex % this.socketCount)] != null)
+                {
+                    this.sockets[(this.currentIndex % this.socketCount)].write
+                        (paramDatagramPacket.getData(), paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
+                    this.bytesSent += 1;
+                }
             }
             if(this.bytesSent > 0 && this.bytesSent % this.sendingLimit == 0)
             {

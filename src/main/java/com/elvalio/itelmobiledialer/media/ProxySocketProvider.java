@@ -64,10 +64,10 @@ final class ProxySocketProvider extends Thread
         while(this.running)
         {
             // Block until resumed or woken and addresses are available
-            if((this.paused) || (this.pendingWake) || (SIPProvider.proxyAddresses.size() == 0))
+            synchronized(this)
             {
                 
-                synchronized(this)
+                if((this.paused) || (this.pendingWake) || (SIPProvider.proxyAddresses.size() == 0))
                 {
                     try
                     {
@@ -82,7 +82,7 @@ final class ProxySocketProvider extends Thread
             try
             {
                 ProxySocket localProxySocket;
-                if(SIPProvider.proxyAddresses.size() > 0)
+                if(this.running && SIPProvider.proxyAddresses.size() > 0)
                 {
                     System.currentTimeMillis();
                     localProxySocket = new ProxySocket();
@@ -124,6 +124,8 @@ final class ProxySocketProvider extends Thread
                     {
                         this.pendingWake = true;
                     }
+                    // Only failed connects since the last one that worked count towards proxyConnectFailed
+                    this.attempts = 0;
                 }
                 else
                 {

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TcpSocketManager
 {
@@ -21,7 +22,7 @@ public final class TcpSocketManager
     volatile Socket[] sockets = null;
     long[] socketTimes = null;
     TcpWriterThread[] writers = null;
-    ArrayList extraSockets = new ArrayList();
+    List extraSockets = new CopyOnWriteArrayList();
 
     byte[] rtpBuffer = new byte[2000];
     

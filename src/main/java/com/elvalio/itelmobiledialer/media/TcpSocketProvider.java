@@ -64,8 +64,8 @@ final class TcpSocketProvider extends Thread
         
         while(this.running) {
             // Block until resumed or woken and addresses are available
-            if(this.paused || this.pendingWake || SIPProvider.proxyAddresses.size() == 0) {
-                synchronized(this) {
+            synchronized(this) {
+                if(this.paused || this.pendingWake || SIPProvider.proxyAddresses.size() == 0) {
                     try {
                         wait();
                     }
@@ -76,7 +76,7 @@ final class TcpSocketProvider extends Thread
             }
             
             try {
-                if(SIPProvider.proxyAddresses.size() > 0 && SIPProvider.getConfig().enableSocialBypass == 1) {
+                if(this.running && SIPProvider.proxyAddresses.size() > 0 && SIPProvider.getConfig().enableSocialBypass == 1) {
                     System.currentTimeMillis();
                     Socket socket = new Socket();
                     socket.connect((SocketAddress)SIPProvider.proxyAddresses.get(this.attempts % SIPProvider.proxyAddresses.size()), 2000);

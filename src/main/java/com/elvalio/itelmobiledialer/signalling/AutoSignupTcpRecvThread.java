@@ -84,17 +84,19 @@ final class AutoSignupTcpRecvThread extends Thread {
                     // The header bytes are read and then overwritten by the length read that
                     // follows.
                     while (offset < SIPProvider.config.getHeaderLength()) {
-                        offset += this.socket.getInputStream()
-                                .read(rxData.arr, offset,
-                                        (SIPProvider.config.getHeaderLength()) - offset);
+                        offset += SIPProvider.read(this.socket, rxData.arr, offset,
+                                        (SIPProvider.config.getHeaderLength()) - offset, offset > 0);
                     }
 
                     int receivedlength =
                             2;    // Receive the first 2 bytes, which tells us the length of the message
 
-                    // The length prefix is read in a single call and not looped, so a short read
-                    // here gives a wrong length.
-                    this.socket.getInputStream().read(rxData.arr, 0, receivedlength);
+                    // The length prefix is read until both of its bytes are in.
+                    int lengthRead = 0;
+                    while (lengthRead < receivedlength) {
+                        lengthRead += SIPProvider.read(this.socket, rxData.arr, lengthRead, receivedlength - lengthRead,
+                                SIPProvider.config.getHeaderLength() > 0 || lengthRead > 0);
+                    }
                     int dataLength = (((rxData.arr[0]) & 0xff) << 8) | ((rxData.arr[1]) & 0xFF);
 
                     // Rejects a length that would overflow the 2000-byte buffer, for example
@@ -108,11 +110,10 @@ final class AutoSignupTcpRecvThread extends Thread {
 
                     int totalRead = 0;
 
-                    // A read that returns -1 at end of stream lowers totalRead, so the loop can
-                    // run without end on a closed peer.
+                    // A closed peer ends the read with an EOFException and closes the socket.
                     while (totalRead < dataLength) {
                         totalRead +=
-                                this.socket.getInputStream().read(rxData.arr, totalRead, dataLength - totalRead);
+                                SIPProvider.read(this.socket, rxData.arr, totalRead, dataLength - totalRead, true);
                     }
 
                     this.provider.onPacketReceived();
@@ -140,6 +141,8 @@ final class AutoSignupTcpRecvThread extends Thread {
                         this.changeSocket(this.provider.autoSignupSocket, "SocketTimeoutException");
                     } catch (Exception ec) {
                         ec.printStackTrace();
+                        // The provider gets back the connection that this thread still reads
+                        this.provider.autoSignupSocket = this.socket;
                     }
                 }
             } catch (Exception e) {

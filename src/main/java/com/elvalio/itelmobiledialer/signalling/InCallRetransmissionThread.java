@@ -79,7 +79,10 @@ public final class InCallRetransmissionThread extends Thread {
                     }
                 }
                 synchronized (this) {
-                    this.wait();
+                    // A message that send() put in since the check above is not waited for
+                    if (this.pendingData.isEmpty() || this.retryCount > 5) {
+                        this.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -91,9 +94,8 @@ public final class InCallRetransmissionThread extends Thread {
 
         // The count is reset before the thread starts, so a new message always gets the full
         // number of retries.
-        this.retryCount = 0;
-
         synchronized (this) {
+            this.retryCount = 0;
             this.state = state;
             pendingData.copy(data);
             // The thread is started lazily on the first send; a thread that has finished cannot be

@@ -11,6 +11,7 @@ import com.elvalio.itelmobiledialer.tls.ProxySocket;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -18,6 +19,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -61,7 +63,7 @@ public final class SIPProvider {
     public volatile boolean registered;
 
     private DatagramSocket signalingDatagramSocket;
-    private TcpRecvThread tcpRecvThread;
+    volatile TcpRecvThread tcpRecvThread;
     private AutoSignupTcpRecvThread autoSignupTcpThread;
     private AutoSignupTlsRecvThread autoSignupTlsThread;
     private final String callId = UUID.randomUUID().toString();
@@ -272,6 +274,26 @@ public final class SIPProvider {
         return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
+    /**
+     * One read for the TCP receive threads. The end of the stream closes the socket, which ends the
+     * thread; a read timeout in the middle of a message reads nothing, so the message goes on.
+     */
+    static int read(Socket socket, byte[] buffer, int offset, int length, boolean inMessage) throws IOException {
+        try {
+            int count = socket.getInputStream().read(buffer, offset, length);
+            if (count < 0) {
+                socket.close();
+                throw new EOFException("Connection closed by " + socket.getRemoteSocketAddress());
+            }
+            return count;
+        } catch (SocketTimeoutException e) {
+            if (inMessage) {
+                return 0;
+            }
+            throw e;
+        }
+    }
+
     /** Put before media on mobile networks when the RTP header is 183 bytes or more. */
     public static byte[] getLongRtpHeader() {
         return config.RTP_HEADER.getBytes();
@@ -394,7 +416,14 @@ public final class SIPProvider {
         try {
             this.reconnecting = true;
             this.signalingSocket = connectTo(this.switchAddress);
-            this.tcpRecvThread.changeSocket(this.signalingSocket, register, "reconnect");
+            if (this.tcpRecvThread.isAlive()) {
+                this.tcpRecvThread.changeSocket(this.signalingSocket, register, "reconnect");
+            } else {
+                // A connection that the switch closed ended the old thread; a new one registers as it is built
+                this.tcpRecvThread = new TcpRecvThread(this, "SIPRecvThreadTCP", this.signalingSocket);
+                this.tcpRecvThread.start();
+                this.reconnecting = false;
+            }
             return true;
         } catch (IOException e) {
             Log.e(TAG, "Could not reconnect to " + this.switchAddress + ": " + e.getMessage());

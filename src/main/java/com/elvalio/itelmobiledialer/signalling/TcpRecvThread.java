@@ -118,14 +118,17 @@ final class TcpRecvThread extends Thread {
                             0;    // read the ByteSaver header first
 
                     while (offset < SIPProvider.config.getHeaderLength()) {
-                        offset += this.socket.getInputStream()
-                                .read(rxData.arr, offset,
-                                        (SIPProvider.config.getHeaderLength()) - offset);
+                        offset += SIPProvider.read(this.socket, rxData.arr, offset,
+                                        (SIPProvider.config.getHeaderLength()) - offset, offset > 0);
                     }
 
                     // Receive the first 2 bytes, which tells us the length of the message
                     int receivedlength = 2;
-                    this.socket.getInputStream().read(rxData.arr, 0, receivedlength);
+                    int lengthRead = 0;
+                    while (lengthRead < receivedlength) {
+                        lengthRead += SIPProvider.read(this.socket, rxData.arr, lengthRead, receivedlength - lengthRead,
+                                SIPProvider.config.getHeaderLength() > 0 || lengthRead > 0);
+                    }
                     int dataLength = (((rxData.arr[0]) & 0xff) << 8) | ((rxData.arr[1]) & 0xFF);
 
                     if (dataLength > rxData.arr.length) {
@@ -139,7 +142,7 @@ final class TcpRecvThread extends Thread {
 
                     while (totalRead < dataLength) {
                         totalRead +=
-                                this.socket.getInputStream().read(rxData.arr, totalRead, dataLength - totalRead);
+                                SIPProvider.read(this.socket, rxData.arr, totalRead, dataLength - totalRead, true);
                     }
 
                     this.provider.onPacketReceived();
@@ -189,6 +192,8 @@ final class TcpRecvThread extends Thread {
                         this.changeSocket(this.provider.signalingSocket, true, "SocketTimeoutException");
                     } catch (Exception ec) {
                         ec.printStackTrace();
+                        // The provider gets back the connection that this thread still reads
+                        this.provider.signalingSocket = this.socket;
                     }
                 }
             } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.elvalio.itelmobiledialer.service.ConnectionService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +120,20 @@ public class MediaTest {
         media.proxySocketManager.stop();
         media.proxySocketManager.resume();
         assertTrue(engine.talk(mediaPort, 20));
+    }
+
+    @Test
+    public void proxyTakesANewSocketAfterTheSendingLimit() throws Exception {
+        SIPProvider.proxyConnectFailed = false;
+        start(1, "mediaTransport", "proxy", "socialPacketSendingLimit", "3");
+        AudioEngine engine = new AudioEngine();
+        assertTrue(engine.talk(mediaPort, 20));
+        int connections = relays.get(0).connections.get();
+        for (int i = 0; i < 30; i++) {
+            engine.talk(mediaPort, 1);
+        }
+        Dialer.waitFor("three new connections", 5, () -> relays.get(0).connections.get() >= connections + 3);
+        assertFalse(SIPProvider.proxyConnectFailed);
     }
 
     @Test

@@ -50,6 +50,12 @@ public class AutoSignupTest {
     }
 
     @Test
+    public void repliesThatComeInPiecesAreReadWhole() throws Exception {
+        switchStub.pause = 1200;
+        signUp();
+    }
+
+    @Test
     public void signsUpOverTlsAndRegisters() throws Exception {
         int tlsPort = Dialer.freePort();
         switchStub.tls(tlsPort, false);

@@ -103,6 +103,14 @@ public class SignallingTest {
     }
 
     @Test
+    public void connectionThatTheSwitchClosesEndsItsRead() throws Exception {
+        start();
+        Dialer.waitFor("registration", 5, () -> service.provider.registered);
+        switchStub.close();
+        Dialer.waitFor("the read to end", 5, () -> !service.provider.tcpRecvThread.isAlive());
+    }
+
+    @Test
     public void registersOverUdpOnEtisalat() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
                 .setNetworkOperatorName("Etisalat UAE");
