@@ -100,10 +100,11 @@ public final class ProxySocketManager
                     this.socketProvider.wake();
                 }
                 
-                if(this.sockets[(this.currentIndex % this.socketCount)] != null)
+                // Read once: the provider empties the slot for a moment while it puts a new socket in
+                ProxySocket socket = this.sockets[(this.currentIndex % this.socketCount)];
+                if(socket != null)
                 {
-                    this.sockets[(this.currentIndex % this.socketCount)].write
-                        (paramDatagramPacket.getData(), paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
+                    socket.write(paramDatagramPacket.getData(), paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
                     this.bytesSent += 1;
                 }
             }
