@@ -73,7 +73,7 @@ public final class MediaHandler extends Thread
                 else if(this.proxySocketManager != null)
                     this.proxySocketManager.send(packet);
                 else if(this.udpSender != null)
-                    this.udpSender.send2(packet);
+                    this.udpSender.send(packet);
             }
             catch(Exception e)
             {
@@ -106,6 +106,6 @@ public final class MediaHandler extends Thread
         if(this.proxySocketManager != null)
             this.proxySocketManager.reset();
         if(this.udpSender != null)
-            this.udpSender.close2();
+            this.udpSender.close();
     }
 }

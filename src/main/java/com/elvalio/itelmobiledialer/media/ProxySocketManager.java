@@ -39,9 +39,9 @@ public final class ProxySocketManager
     
     private ProxySocketProvider socketProvider;
     
-	public ProxySocketManager(SIPProvider paramSIPProvider)
+	public ProxySocketManager(SIPProvider provider)
     {
-        this.provider = paramSIPProvider;
+        this.provider = provider;
         this.socketCount = SIPProvider.getConfig().socialMediaSocketCount;
         if(this.socketCount < 4)
             this.socketCount = 4;
@@ -71,7 +71,7 @@ public final class ProxySocketManager
         this.stopped = true;
     }
 
-    public final void send(DatagramPacket paramDatagramPacket) throws IOException
+    public final void send(DatagramPacket packet) throws IOException
     {
         if(com.elvalio.itelmobiledialer.signalling.SIPProvider.proxyAddresses.size() != 0)
         {
@@ -85,8 +85,8 @@ public final class ProxySocketManager
                 		this.socketProvider.wake();
                 	}
                 	
-                    this.sockets[this.currentIndex].write(paramDatagramPacket.getData(), 
-                    		paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
+                    this.sockets[this.currentIndex].write(packet.getData(), 
+                    		packet.getOffset(), packet.getLength());
                     this.bytesSent += 1;
                 }
                 else
@@ -104,7 +104,7 @@ public final class ProxySocketManager
                 ProxySocket socket = this.sockets[(this.currentIndex % this.socketCount)];
                 if(socket != null)
                 {
-                    socket.write(paramDatagramPacket.getData(), paramDatagramPacket.getOffset(), paramDatagramPacket.getLength());
+                    socket.write(packet.getData(), packet.getOffset(), packet.getLength());
                     this.bytesSent += 1;
                 }
             }
@@ -121,23 +121,23 @@ public final class ProxySocketManager
             
             // Close retired sockets older than 10 seconds
             ArrayList removeSockets = new ArrayList();
-            SocketEntry localSocketEntry;
+            SocketEntry entry;
             for(int i = 0; i < this.extraSockets.size(); i++)
             {
-                localSocketEntry = (SocketEntry)this.extraSockets.get(i);
-                if((localSocketEntry != null) && (System.currentTimeMillis() - localSocketEntry.timestamp >= 10000L))
+                entry = (SocketEntry)this.extraSockets.get(i);
+                if((entry != null) && (System.currentTimeMillis() - entry.timestamp >= 10000L))
                 {
                     removeSockets.add(Integer.valueOf(i));
                     try
                     {
-                        localSocketEntry.socket.close();
+                        entry.socket.close();
                     }
-                    catch(IOException localIOException)
+                    catch(IOException e)
                     {
-                        localIOException.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
-                else if(localSocketEntry == null)
+                else if(entry == null)
                 {
                     removeSockets.add(Integer.valueOf(i));
                 }
@@ -173,15 +173,15 @@ public final class ProxySocketManager
             }
         }
         
-        SocketEntry localSocketEntry;
+        SocketEntry entry;
 
         for(int i = 0; i < extraSockets.size(); i++) {
-            localSocketEntry = (SocketEntry)extraSockets.get(i);
-            if((localSocketEntry.socket != null) && (!localSocketEntry.socket.isClosed()))
+            entry = (SocketEntry)extraSockets.get(i);
+            if((entry.socket != null) && (!entry.socket.isClosed()))
             {
                 try
                 {
-                    localSocketEntry.socket.close();
+                    entry.socket.close();
                 }
                 catch(IOException e)
                 {
@@ -227,15 +227,15 @@ public final class ProxySocketManager
         }
 
         this.socketProvider.shutdown();
-        SocketEntry localSocketEntry;
+        SocketEntry entry;
         
         for(int i = 0; i < this.extraSockets.size(); i++) {
-            localSocketEntry = (SocketEntry)this.extraSockets.get(i);
-            if((localSocketEntry.socket != null) && (!localSocketEntry.socket.isClosed()))
+            entry = (SocketEntry)this.extraSockets.get(i);
+            if((entry.socket != null) && (!entry.socket.isClosed()))
             {
                 try
                 {
-                    localSocketEntry.socket.close();
+                    entry.socket.close();
                 }
                 catch(IOException e)
                 {

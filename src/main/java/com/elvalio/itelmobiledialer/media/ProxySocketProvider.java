@@ -15,10 +15,10 @@ final class ProxySocketProvider extends Thread
     int maxConnects = 1;
     private int attempts = 0;
 
-    public ProxySocketProvider(ProxySocketManager paramTcpSocketManager)
+    public ProxySocketProvider(ProxySocketManager manager)
     {
         super("SocketProvider");
-        this.owner = paramTcpSocketManager;
+        this.owner = manager;
 
         this.running = true;
         this.paused = true;
@@ -73,22 +73,22 @@ final class ProxySocketProvider extends Thread
                     {
                         wait();
                     }
-                    catch(InterruptedException localInterruptedException)
+                    catch(InterruptedException e)
                     {
-                        localInterruptedException.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
             try
             {
-                ProxySocket localProxySocket;
+                ProxySocket socket;
                 if(this.running && SIPProvider.proxyAddresses.size() > 0)
                 {
                     System.currentTimeMillis();
-                    localProxySocket = new ProxySocket();
-                    localProxySocket.setRemoteAddress((InetSocketAddress)SIPProvider.proxyAddresses.get(0));
-                    localProxySocket.setTimeout(2000);
-                    localProxySocket.connect();
+                    socket = new ProxySocket();
+                    socket.setRemoteAddress((InetSocketAddress)SIPProvider.proxyAddresses.get(0));
+                    socket.setTimeout(2000);
+                    socket.connect();
                     
                     this.owner.currentIndex += 1;
                     i = this.owner.currentIndex % this.owner.socketCount;
@@ -98,26 +98,26 @@ final class ProxySocketProvider extends Thread
                             this.owner.writers[i].markClosing();
                                 
                             if(this.owner.writers[i].closing)
-                            	this.owner.writers[i].switchSocket(localProxySocket);
+                            	this.owner.writers[i].switchSocket(socket);
                             else
-                                this.owner.writers[i].nextSocket = localProxySocket;
+                                this.owner.writers[i].nextSocket = socket;
                             
                             // Keep the replaced socket around so it can be closed later
                             if(this.owner.sockets[i] != null)
                             {
-                                SocketEntry localSocketEntry = new SocketEntry(this.owner, (byte)0x0);
-                                localSocketEntry.socket = this.owner.sockets[i];
-                                localSocketEntry.timestamp = this.owner.socketTimes[i];
-                                this.owner.extraSockets.add(localSocketEntry);
+                                SocketEntry entry = new SocketEntry(this.owner, (byte)0x0);
+                                entry.socket = this.owner.sockets[i];
+                                entry.timestamp = this.owner.socketTimes[i];
+                                this.owner.extraSockets.add(entry);
                             }
                             this.owner.sockets[i] = null;
                         }
-                        catch(Exception localException)
+                        catch(Exception e)
                         {
-                            localException.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
-                    this.owner.sockets[i] = localProxySocket;
+                    this.owner.sockets[i] = socket;
                     this.owner.socketTimes[i] = System.currentTimeMillis();
                     this.attempts += 1;
                     if(this.attempts >= this.maxConnects)

@@ -29,9 +29,9 @@ public final class SocialMediaUdpSender
     
     private List bypassAddresses = new ArrayList();
     
-    public SocialMediaUdpSender(SIPProvider paramSIPProvider)
+    public SocialMediaUdpSender(SIPProvider provider)
     {
-        this.provider = paramSIPProvider;
+        this.provider = provider;
         this.socketCount = SIPProvider.getConfig().socialMediaSocketCount;
         
         if(this.socketCount < 2)
@@ -57,17 +57,17 @@ public final class SocialMediaUdpSender
         this.packetCount = 0;
     }
     
-    public final void send2(DatagramPacket paramDatagramPacket)
+    public final void send(DatagramPacket packet)
     {
         try
         {
             if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.proxyAddresses.isEmpty()) {
-                paramDatagramPacket.setSocketAddress((SocketAddress)SIPProvider.proxyAddresses.get(this.bypassIndex));
+                packet.setSocketAddress((SocketAddress)SIPProvider.proxyAddresses.get(this.bypassIndex));
             }
             
             if(this.sockets[this.socketIndex] != null)
             {
-                this.sockets[this.socketIndex].send(paramDatagramPacket);
+                this.sockets[this.socketIndex].send(packet);
                 this.packetCount += 1;
             }
         }
@@ -110,7 +110,7 @@ public final class SocialMediaUdpSender
         }
     }
     
-    public final void close2()
+    public final void close()
     {
         for(int i = 0; i < this.socketCount; i++)
         {

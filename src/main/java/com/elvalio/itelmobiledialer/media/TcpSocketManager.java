@@ -40,11 +40,11 @@ public final class TcpSocketManager
 
     private volatile boolean stopped;
     
-    private TcpSocketProvider timeoutThread;
+    private TcpSocketProvider socketProvider;
 
-    public TcpSocketManager(SIPProvider paramSIPProvider)
+    public TcpSocketManager(SIPProvider provider)
     {
-        this.provider = paramSIPProvider;
+        this.provider = provider;
         this.socketCount = SIPProvider.getConfig().socialMediaSocketCount;
         if(this.socketCount < 4)
             this.socketCount = 4;
@@ -68,53 +68,53 @@ public final class TcpSocketManager
         this.currentIndex = 0;
         this.bytesSent = 0;
 
-        this.timeoutThread = new TcpSocketProvider(this);
+        this.socketProvider = new TcpSocketProvider(this);
 
         this.extraSockets.clear();
         this.stopped = true;
     }
 
-    public final void send(DatagramPacket paramDatagramPacket)
+    public final void send(DatagramPacket packet)
     {
         if (com.elvalio.itelmobiledialer.signalling.SIPProvider.proxyAddresses.size() != 0)
         {
             System.currentTimeMillis();
-            boolean wroteData = false;
+            boolean providerWoken = false;
             
-            DatagramPacket[] arrayOfDatagramPacket;
+            DatagramPacket[] failedPackets;
             int i;
             int j;
             
             // First flush packets whose previous write failed
             if (pendingPackets.size() > 0)
             {
-                arrayOfDatagramPacket = (DatagramPacket[])pendingPackets.toArray(new DatagramPacket[0]);
+                failedPackets = (DatagramPacket[])pendingPackets.toArray(new DatagramPacket[0]);
                 pendingPackets.clear();
                 
-                for (DatagramPacket localDatagramPacket : arrayOfDatagramPacket)
+                for (DatagramPacket failedPacket : failedPackets)
                 {
                     if ((currentIndex != 0) || (sockets[currentIndex] == null))
                     {
-                        if ((sockets[((currentIndex - socketOffset) % socketCount)] == null) && (!wroteData))
+                        if ((sockets[((currentIndex - socketOffset) % socketCount)] == null) && (!providerWoken))
                         {
-                            timeoutThread.wake();
-                            wroteData = true;
+                            socketProvider.wake();
+                            providerWoken = true;
                         }
                         
-                        writePacket(sockets[((currentIndex - socketOffset) % socketCount)], localDatagramPacket);
+                        writePacket(sockets[((currentIndex - socketOffset) % socketCount)], failedPacket);
                     }
                     else
                     {
-                        writePacket(sockets[currentIndex], localDatagramPacket);
+                        writePacket(sockets[currentIndex], failedPacket);
                     }
                     
                     if ((bytesSent > 0) && (bytesSent % sendingLimit == 0))
                     {
                         bytesSent = 0;
-                        if (!wroteData)
+                        if (!providerWoken)
                         {
-                            timeoutThread.wake();
-                            wroteData = true;
+                            socketProvider.wake();
+                            providerWoken = true;
                         }
                     }
                 }
@@ -124,11 +124,11 @@ public final class TcpSocketManager
             {
                 if (sockets[currentIndex] != null)
                 {
-                    writePacket(sockets[currentIndex], paramDatagramPacket);
+                    writePacket(sockets[currentIndex], packet);
                 }
                 else
                 {
-                    timeoutThread.wake();
+                    socketProvider.wake();
                 }
             }
             else
@@ -137,45 +137,45 @@ public final class TcpSocketManager
                 {
                     Log.w("TW added this", "createNewSocket() called before writing data");
                     
-                    if (!wroteData)
+                    if (!providerWoken)
                     {
-                        timeoutThread.wake();
+                        socketProvider.wake();
                     }
                 }
                 
-                writePacket(sockets[((currentIndex - socketOffset) % socketCount)], paramDatagramPacket);
+                writePacket(sockets[((currentIndex - socketOffset) % socketCount)], packet);
             }
             
             if ((bytesSent > 0) && (bytesSent % sendingLimit == 0))
             {
                 bytesSent = 0;
                 
-                timeoutThread.wake();
+                socketProvider.wake();
             }
             
             // Close retired sockets older than 40 seconds
             ArrayList<Integer> removeSockets = new ArrayList();
             
-            TimedSocket localTimedSocket;
+            TimedSocket timedSocket;
             
             for (i = 0; i < extraSockets.size(); i++)
             {
-                localTimedSocket = (TimedSocket)extraSockets.get(i);
+                timedSocket = (TimedSocket)extraSockets.get(i);
                 
-                if ((localTimedSocket != null) && (System.currentTimeMillis() - localTimedSocket.timestamp >= 40000L))
+                if ((timedSocket != null) && (System.currentTimeMillis() - timedSocket.timestamp >= 40000L))
                 {
                     removeSockets.add(Integer.valueOf(i));
                     
                     try
                     {
-                        localTimedSocket.socket.close();
+                        timedSocket.socket.close();
                     }
-                    catch (IOException localIOException)
+                    catch (IOException e)
                     {
-                        localIOException.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
-                else if (localTimedSocket == null)
+                else if (timedSocket == null)
                 {
                     removeSockets.add(Integer.valueOf(i));
                 }
@@ -191,11 +191,11 @@ public final class TcpSocketManager
         }
     }
     
-    private void writePacket(Socket paramSocket, DatagramPacket paramDatagramPacket)
+    private void writePacket(Socket socket, DatagramPacket packet)
     {
         try
         {
-            byte[] arrayOfByte;
+            byte[] header;
             
             if ((ConnectionService.networkType == NetworkType.ETISALAT)
                     || (ConnectionService.networkType == NetworkType.WIFI))
@@ -207,26 +207,26 @@ public final class TcpSocketManager
             {
                 if (SIPProvider.getConfig().getRtpHeaderLength() >= 183)
                 {
-                    arrayOfByte = SIPProvider.getLongRtpHeader();
+                    header = SIPProvider.getLongRtpHeader();
                 }
                 else
                 {
-                    arrayOfByte = SIPProvider.getShortRtpHeader();
+                    header = SIPProvider.getShortRtpHeader();
                 }
                 
                 if (SIPProvider.getConfig().getRtpHeaderLength() > 0)
                 {
                     System.arraycopy(
-                                     arrayOfByte,
+                                     header,
                                      0,
                                      rtpBuffer,
                                      0,
-                                     arrayOfByte.length > SIPProvider.getConfig()
+                                     header.length > SIPProvider.getConfig()
                                              .getRtpHeaderLength() ? SIPProvider
-                                             .getConfig().getRtpHeaderLength() : arrayOfByte.length);
+                                             .getConfig().getRtpHeaderLength() : header.length);
                     
                     // Pad a short header with random bytes
-                    for (int i = arrayOfByte.length; i < SIPProvider.getConfig()
+                    for (int i = header.length; i < SIPProvider.getConfig()
                             .getRtpHeaderLength(); i++)
                     {
                         rtpBuffer[i] = ((byte)(RandomUtil.nextByte() & 0xFF));
@@ -235,32 +235,32 @@ public final class TcpSocketManager
             }
             
             // Payload length follows the header as two big-endian bytes
-            int j = paramDatagramPacket.getLength()
+            int payloadLength = packet.getLength()
                     - SIPProvider.getConfig().getRtpHeaderLength();
             
-            rtpBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = ((byte)(j >> 8 & 0xFF));
-            rtpBuffer[(SIPProvider.getConfig().getRtpHeaderLength() + 1)] = ((byte)(j & 0xFF));
-            System.arraycopy(paramDatagramPacket.getData(), SIPProvider.getConfig()
+            rtpBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = ((byte)(payloadLength >> 8 & 0xFF));
+            rtpBuffer[(SIPProvider.getConfig().getRtpHeaderLength() + 1)] = ((byte)(payloadLength & 0xFF));
+            System.arraycopy(packet.getData(), SIPProvider.getConfig()
                     .getRtpHeaderLength(), rtpBuffer,
-                    SIPProvider.getConfig().getRtpHeaderLength() + 2, j);
+                    SIPProvider.getConfig().getRtpHeaderLength() + 2, payloadLength);
             
-            paramSocket.getOutputStream().write(rtpBuffer, 0, paramDatagramPacket.getLength() + 2);
-            paramSocket.getOutputStream().flush();
+            socket.getOutputStream().write(rtpBuffer, 0, packet.getLength() + 2);
+            socket.getOutputStream().flush();
             
             bytesSent += 1;
         }
-        catch (Exception paramCloneable)
+        catch (Exception e)
         {
-            timeoutThread.wake();
+            socketProvider.wake();
             
-            pendingPackets.add(paramDatagramPacket);
+            pendingPackets.add(packet);
         }
     }
 
     public final void stop()
     {
         this.stopped = true;
-        this.timeoutThread.reset();
+        this.socketProvider.reset();
 
         for(int i = 0; i < this.socketCount; i++)
         {
@@ -281,12 +281,12 @@ public final class TcpSocketManager
         }
 
         for(Object obj : extraSockets) {
-            TimedSocket localTimedSocket = (TimedSocket)obj;
-            if((localTimedSocket.socket != null) && (!localTimedSocket.socket.isClosed()))
+            TimedSocket timedSocket = (TimedSocket)obj;
+            if((timedSocket.socket != null) && (!timedSocket.socket.isClosed()))
             {
                 try
                 {
-                    localTimedSocket.socket.close();
+                    timedSocket.socket.close();
                 }
                 catch(IOException e)
                 {
@@ -304,7 +304,7 @@ public final class TcpSocketManager
         this.pendingPackets.clear();
 
         this.sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
-        this.timeoutThread.activate();
+        this.socketProvider.activate();
 
         Log.i("timetesting", "SocketManager resume time: " + System.currentTimeMillis());
     }
@@ -332,15 +332,15 @@ public final class TcpSocketManager
             }
         }
 
-        this.timeoutThread.shutdown();
+        this.socketProvider.shutdown();
 
         for(Object obj : extraSockets) {
-            TimedSocket localTimedSocket = (TimedSocket)obj;
-            if((localTimedSocket.socket != null) && (!localTimedSocket.socket.isClosed()))
+            TimedSocket timedSocket = (TimedSocket)obj;
+            if((timedSocket.socket != null) && (!timedSocket.socket.isClosed()))
             {
                 try
                 {
-                    localTimedSocket.socket.close();
+                    timedSocket.socket.close();
                 }
                 catch(IOException e)
                 {

@@ -15,10 +15,10 @@ final class TcpSocketProvider extends Thread
     int maxConnects = 0;
     private int attempts = 0;
 
-    public TcpSocketProvider(TcpSocketManager paramTcpSocketManager)
+    public TcpSocketProvider(TcpSocketManager manager)
     {
         super("SocketProvider");
-        this.owner = paramTcpSocketManager;
+        this.owner = manager;
 
         this.running = true;
         this.paused = true;
@@ -69,8 +69,8 @@ final class TcpSocketProvider extends Thread
                     try {
                         wait();
                     }
-                    catch(InterruptedException localInterruptedException) {
-                        localInterruptedException.printStackTrace();
+                    catch(InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -107,8 +107,8 @@ final class TcpSocketProvider extends Thread
                             
                             this.owner.sockets[i] = null;
                         }
-                        catch(Exception localException) {
-                            localException.printStackTrace();
+                        catch(Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     
