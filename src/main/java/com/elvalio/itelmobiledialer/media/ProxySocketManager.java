@@ -20,7 +20,7 @@ public final class ProxySocketManager
     long[] socketTimes = null;
     
     ProxyWriterThread[] writers = null;
-    List extraSockets = new CopyOnWriteArrayList();
+    List<SocketEntry> extraSockets = new CopyOnWriteArrayList<>();
 
     byte[] rtpBuffer = new byte[2000];
     
@@ -73,9 +73,8 @@ public final class ProxySocketManager
 
     public final void send(DatagramPacket packet) throws IOException
     {
-        if(com.elvalio.itelmobiledialer.signalling.SIPProvider.proxyAddresses.size() != 0)
+        if(SIPProvider.proxyAddresses.size() != 0)
         {
-            System.currentTimeMillis();
             if(this.currentIndex == 0)
             {
                 if(this.sockets[this.currentIndex] != null)
@@ -120,14 +119,14 @@ public final class ProxySocketManager
             }
             
             // Close retired sockets older than 10 seconds
-            ArrayList removeSockets = new ArrayList();
+            ArrayList<Integer> removeSockets = new ArrayList<>();
             SocketEntry entry;
             for(int i = 0; i < this.extraSockets.size(); i++)
             {
-                entry = (SocketEntry)this.extraSockets.get(i);
+                entry = this.extraSockets.get(i);
                 if((entry != null) && (System.currentTimeMillis() - entry.timestamp >= 10000L))
                 {
-                    removeSockets.add(Integer.valueOf(i));
+                    removeSockets.add(i);
                     try
                     {
                         entry.socket.close();
@@ -139,12 +138,12 @@ public final class ProxySocketManager
                 }
                 else if(entry == null)
                 {
-                    removeSockets.add(Integer.valueOf(i));
+                    removeSockets.add(i);
                 }
             }
             // Remove from the highest index down so earlier removals don't shift later ones
             for(int i = removeSockets.size() - 1; i >= 0; i--) {
-                int j = (Integer) removeSockets.get(i);
+                int j = removeSockets.get(i);
                 this.extraSockets.remove(j);
             }
         }
@@ -176,7 +175,7 @@ public final class ProxySocketManager
         SocketEntry entry;
 
         for(int i = 0; i < extraSockets.size(); i++) {
-            entry = (SocketEntry)extraSockets.get(i);
+            entry = extraSockets.get(i);
             if((entry.socket != null) && (!entry.socket.isClosed()))
             {
                 try
@@ -230,7 +229,7 @@ public final class ProxySocketManager
         SocketEntry entry;
         
         for(int i = 0; i < this.extraSockets.size(); i++) {
-            entry = (SocketEntry)this.extraSockets.get(i);
+            entry = this.extraSockets.get(i);
             if((entry.socket != null) && (!entry.socket.isClosed()))
             {
                 try

@@ -3,8 +3,6 @@ package com.elvalio.itelmobiledialer.media;
 import com.elvalio.itelmobiledialer.proxy.ProxySocket;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import java.net.InetSocketAddress;
-
 final class ProxySocketProvider extends Thread
 {
     private boolean running = false;
@@ -84,9 +82,8 @@ final class ProxySocketProvider extends Thread
                 ProxySocket socket;
                 if(this.running && SIPProvider.proxyAddresses.size() > 0)
                 {
-                    System.currentTimeMillis();
                     socket = new ProxySocket();
-                    socket.setRemoteAddress((InetSocketAddress)SIPProvider.proxyAddresses.get(0));
+                    socket.setRemoteAddress(SIPProvider.proxyAddresses.get(0));
                     socket.setTimeout(2000);
                     socket.connect();
                     

@@ -4,7 +4,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +61,7 @@ public final class SocialMediaUdpSender
         try
         {
             if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.proxyAddresses.isEmpty()) {
-                packet.setSocketAddress((SocketAddress)SIPProvider.proxyAddresses.get(this.bypassIndex));
+                packet.setSocketAddress(SIPProvider.proxyAddresses.get(this.bypassIndex));
             }
             
             if(this.sockets[this.socketIndex] != null)

@@ -22,11 +22,11 @@ public final class TcpSocketManager
     volatile Socket[] sockets = null;
     long[] socketTimes = null;
     TcpWriterThread[] writers = null;
-    List extraSockets = new CopyOnWriteArrayList();
+    List<TimedSocket> extraSockets = new CopyOnWriteArrayList<>();
 
     byte[] rtpBuffer = new byte[2000];
     
-    private HashSet pendingPackets = new HashSet(100);
+    private HashSet<DatagramPacket> pendingPackets = new HashSet<>(100);
     private List backlog = new ArrayList();
     
     private SocketHelper connectionHelper;
@@ -76,9 +76,8 @@ public final class TcpSocketManager
 
     public final void send(DatagramPacket packet)
     {
-        if (com.elvalio.itelmobiledialer.signalling.SIPProvider.proxyAddresses.size() != 0)
+        if (SIPProvider.proxyAddresses.size() != 0)
         {
-            System.currentTimeMillis();
             boolean providerWoken = false;
             
             DatagramPacket[] failedPackets;
@@ -88,7 +87,7 @@ public final class TcpSocketManager
             // First flush packets whose previous write failed
             if (pendingPackets.size() > 0)
             {
-                failedPackets = (DatagramPacket[])pendingPackets.toArray(new DatagramPacket[0]);
+                failedPackets = pendingPackets.toArray(new DatagramPacket[0]);
                 pendingPackets.clear();
                 
                 for (DatagramPacket failedPacket : failedPackets)
@@ -154,17 +153,17 @@ public final class TcpSocketManager
             }
             
             // Close retired sockets older than 40 seconds
-            ArrayList<Integer> removeSockets = new ArrayList();
+            ArrayList<Integer> removeSockets = new ArrayList<>();
             
             TimedSocket timedSocket;
             
             for (i = 0; i < extraSockets.size(); i++)
             {
-                timedSocket = (TimedSocket)extraSockets.get(i);
+                timedSocket = extraSockets.get(i);
                 
                 if ((timedSocket != null) && (System.currentTimeMillis() - timedSocket.timestamp >= 40000L))
                 {
-                    removeSockets.add(Integer.valueOf(i));
+                    removeSockets.add(i);
                     
                     try
                     {
@@ -177,7 +176,7 @@ public final class TcpSocketManager
                 }
                 else if (timedSocket == null)
                 {
-                    removeSockets.add(Integer.valueOf(i));
+                    removeSockets.add(i);
                 }
             }
             
@@ -280,8 +279,7 @@ public final class TcpSocketManager
             }
         }
 
-        for(Object obj : extraSockets) {
-            TimedSocket timedSocket = (TimedSocket)obj;
+        for(TimedSocket timedSocket : extraSockets) {
             if((timedSocket.socket != null) && (!timedSocket.socket.isClosed()))
             {
                 try
@@ -334,8 +332,7 @@ public final class TcpSocketManager
 
         this.socketProvider.shutdown();
 
-        for(Object obj : extraSockets) {
-            TimedSocket timedSocket = (TimedSocket)obj;
+        for(TimedSocket timedSocket : extraSockets) {
             if((timedSocket.socket != null) && (!timedSocket.socket.isClosed()))
             {
                 try

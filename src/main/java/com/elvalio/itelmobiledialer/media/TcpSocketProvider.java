@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.media;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.net.Socket;
-import java.net.SocketAddress;
 
 final class TcpSocketProvider extends Thread
 {
@@ -77,9 +76,8 @@ final class TcpSocketProvider extends Thread
             
             try {
                 if(this.running && SIPProvider.proxyAddresses.size() > 0 && SIPProvider.getConfig().enableSocialBypass == 1) {
-                    System.currentTimeMillis();
                     Socket socket = new Socket();
-                    socket.connect((SocketAddress)SIPProvider.proxyAddresses.get(this.attempts % SIPProvider.proxyAddresses.size()), 2000);
+                    socket.connect(SIPProvider.proxyAddresses.get(this.attempts % SIPProvider.proxyAddresses.size()), 2000);
                     socket.setSoTimeout(2000);
                     socket.setTcpNoDelay(true);
                     
