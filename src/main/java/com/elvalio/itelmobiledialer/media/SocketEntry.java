@@ -9,14 +9,8 @@ final class SocketEntry
     
     final ProxySocketManager owner;
     
-    private SocketEntry(ProxySocketManager manager)
+    SocketEntry(ProxySocketManager manager)
     {
-        super();
         owner = manager;
-    }
-    
-    SocketEntry(ProxySocketManager manager, byte paramByte)
-    {
-    	this(manager);
     }
 }

@@ -9,14 +9,8 @@ final class TimedSocket
     
     final TcpSocketManager owner;
     
-    private TimedSocket(TcpSocketManager manager)
+    TimedSocket(TcpSocketManager manager)
     {
-        super();
         owner = manager;
-    }
-    
-    TimedSocket(TcpSocketManager manager, byte paramByte)
-    {
-        this(manager);
     }
 }

@@ -14,20 +14,12 @@ import org.json.JSONObject;
 final class FetchProviderIpTask extends AsyncTask<Void, Void, String> {
     final SIPProvider provider;
 
-    /**
-     * The byte parameter is ignored; this constructor is the one that can be called from outside
-     * the class.
-     */
-    FetchProviderIpTask(SIPProvider provider, final byte unused) {
-        this(provider);
-    }
-
     @Override
     protected String doInBackground(Void... params) {
         return fetchProviderIp();
     }
 
-    private FetchProviderIpTask(SIPProvider p) {
+    FetchProviderIpTask(SIPProvider p) {
         this.provider = p;
     }
 
