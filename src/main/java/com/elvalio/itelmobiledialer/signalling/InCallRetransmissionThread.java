@@ -7,8 +7,6 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
  * then reports the failure once and sleeps until the next send.
  */
 public final class InCallRetransmissionThread extends Thread {
-    private final int retryIntervalMs = 500;
-
     private final int maxRetries = 5;
     private volatile int retryCount;
 
@@ -37,16 +35,12 @@ public final class InCallRetransmissionThread extends Thread {
     public final void run() {
         while (this.running) {
             try {
-                // A message goes out at most six times, because the check is retryCount <= 5 and
-                // the count starts at 0.
-                if (!this.pendingData.isEmpty() && this.retryCount <= 5) {
+                // A message goes out at most maxRetries + 1 times, because the count starts at 0.
+                if (!this.pendingData.isEmpty() && this.retryCount <= maxRetries) {
                     synchronized (this) {
                         this.sendBuffer.copy(pendingData);
                         this.provider.sendMessage(sendBuffer);
                         retryCount++;
-
-                        // Computed but never used; the actual waits below are fixed values.
-                        int delay = (int) (Math.pow(2, retryCount - 1) * retryIntervalMs);
 
                         // Over TCP signalling, wait longer and then ask the provider to reconnect
                         if(!SIPProvider.getConfig().useTCPforSignaling || !SIPProvider.tcpSignalingActive){
@@ -69,7 +63,7 @@ public final class InCallRetransmissionThread extends Thread {
                 }
                 // Reached once all retries are used up; the wait below then blocks until send() or
                 // an interrupt.
-                if (this.retryCount > 5) {
+                if (this.retryCount > maxRetries) {
                     if (this.state == com.elvalio.itelmobiledialer.signalling.State.INVITE_FT) {
                         this.provider.fileTransferManager.onTransferFailed(this.provider.fileTransferManager.getCurrentTransfer());
                         this.provider.fileTransferManager.reset();
@@ -80,7 +74,7 @@ public final class InCallRetransmissionThread extends Thread {
                 }
                 synchronized (this) {
                     // A message that send() put in since the check above is not waited for
-                    if (this.pendingData.isEmpty() || this.retryCount > 5) {
+                    if (this.pendingData.isEmpty() || this.retryCount > maxRetries) {
                         this.wait();
                     }
                 }
