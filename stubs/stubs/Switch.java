@@ -1,6 +1,6 @@
 // Stand-in for the switch, not the real one: a SIP registrar that checks REGISTER's MD5 digest
 // against its accounts, and a signup that creates real accounts. TCP on the given port, +1 and
-// +22, UDP on the port, and TLS signup where asked; messages framed as DESIGN.md says.
+// +22, UDP on the port, and TLS signup where asked; messages framed as SIPProvider frames them.
 package stubs;
 
 import java.io.Closeable;
