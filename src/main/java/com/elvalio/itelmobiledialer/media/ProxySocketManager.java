@@ -93,14 +93,13 @@ public final class ProxySocketManager
             }
             else
             {
-                if(this.sockets[(this.currentIndex % this.socketCount)] == null 
-                		|| !this.sockets[(this.currentIndex % this.socketCount)].isReady())
+                // Read once: the provider empties the slot for a moment while it puts a new socket in
+                ProxySocket socket = this.sockets[(this.currentIndex % this.socketCount)];
+                if(socket == null || !socket.isReady())
                 {
                     this.socketProvider.wake();
                 }
                 
-                // Read once: the provider empties the slot for a moment while it puts a new socket in
-                ProxySocket socket = this.sockets[(this.currentIndex % this.socketCount)];
                 if(socket != null)
                 {
                     socket.write(packet.getData(), packet.getOffset(), packet.getLength());
