@@ -102,7 +102,7 @@ final class ProxySocketProvider extends Thread
                             // Keep the replaced socket around so it can be closed later
                             if(this.owner.sockets[i] != null)
                             {
-                                SocketEntry entry = new SocketEntry(this.owner);
+                                SocketEntry entry = new SocketEntry(this.owner, (byte)0x0);
                                 entry.socket = this.owner.sockets[i];
                                 entry.timestamp = this.owner.socketTimes[i];
                                 this.owner.extraSockets.add(entry);

@@ -9,8 +9,14 @@ final class SocketEntry
     
     final ProxySocketManager owner;
     
-    SocketEntry(ProxySocketManager manager)
+    private SocketEntry(ProxySocketManager manager)
     {
+        super();
         owner = manager;
+    }
+    
+    SocketEntry(ProxySocketManager manager, byte paramByte)
+    {
+    	this(manager);
     }
 }

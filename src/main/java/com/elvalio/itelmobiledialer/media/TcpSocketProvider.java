@@ -97,7 +97,7 @@ final class TcpSocketProvider extends Thread
                             // Keep the replaced socket around so it can be closed later
                             if(this.owner.sockets[i] != null)
                             {
-                                TimedSocket timedSocket = new TimedSocket(owner);
+                                TimedSocket timedSocket = new TimedSocket(owner, (byte) 0);
                                 timedSocket.socket = this.owner.sockets[i];
                                 timedSocket.timestamp = this.owner.socketTimes[i];
                                 this.owner.extraSockets.add(timedSocket);

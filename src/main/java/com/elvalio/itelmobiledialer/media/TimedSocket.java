@@ -9,8 +9,14 @@ final class TimedSocket
     
     final TcpSocketManager owner;
     
-    TimedSocket(TcpSocketManager manager)
+    private TimedSocket(TcpSocketManager manager)
     {
+        super();
         owner = manager;
+    }
+    
+    TimedSocket(TcpSocketManager manager, byte paramByte)
+    {
+        this(manager);
     }
 }

@@ -19,6 +19,11 @@ final class AutoSignupTcpRecvThread extends Thread {
     String name;
 
     public AutoSignupTcpRecvThread(SIPProvider p, String name, Socket sock) {
+        this.socket = null;
+        this.running = false;
+
+        this.name = "";
+
         this.provider = p;
         Log.w("AutoSignupRecvThreadTCP", " new SIPRecvThreadTCP() : " + name);
         this.socket = sock;

@@ -20,6 +20,10 @@ final class AutoSignupTlsRecvThread extends Thread {
     String name;
 
     public AutoSignupTlsRecvThread(SIPProvider p, String name, ProxySocket sock) {
+        this.socket = null;
+
+        this.name = "";
+
         this.provider = p;
         Log.w("AutoSignupRecvThreadTLS", " new SIPRecvThreadTLS() : " + name);
         this.socket = sock;

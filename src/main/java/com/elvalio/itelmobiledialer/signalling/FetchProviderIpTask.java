@@ -14,12 +14,20 @@ import org.json.JSONObject;
 final class FetchProviderIpTask extends AsyncTask<Void, Void, String> {
     final SIPProvider provider;
 
+    /**
+     * The byte parameter is ignored; this constructor is the one that can be called from outside
+     * the class.
+     */
+    FetchProviderIpTask(SIPProvider provider, final byte unused) {
+        this(provider);
+    }
+
     @Override
     protected String doInBackground(Void... params) {
         return fetchProviderIp();
     }
 
-    FetchProviderIpTask(SIPProvider p) {
+    private FetchProviderIpTask(SIPProvider p) {
         this.provider = p;
     }
 

@@ -433,7 +433,7 @@ public final class SIPProvider {
 
     final void handleNoResponse() {
         Log.w(TAG, "No response from " + this.switchAddress + ", looking its address up");
-        new Handler(Looper.getMainLooper()).post(() -> new FetchProviderIpTask(this).execute());
+        new Handler(Looper.getMainLooper()).post(() -> new FetchProviderIpTask(this, (byte) 0).execute());
     }
 
     final String downloadProviderJson() {

@@ -18,6 +18,10 @@ final class TcpRecvThread extends Thread {
     String name;
 
     public TcpRecvThread(SIPProvider p, String name, Socket soc) {
+        this.socket = null;
+
+        this.name = "";
+
         this.provider = p;
 
         Log.w("SIPRecvThreadTCP", " new SIPRecvThreadTCP() : " + name);

@@ -19,6 +19,11 @@ final class UdpRecvThread extends Thread {
     String name;
 
     public UdpRecvThread(SIPProvider p, String name, DatagramSocket sock) {
+
+        this.socket = null;
+
+        this.name = "";
+
         this.provider = p;
         this.socket = sock;
         this.name = name;
